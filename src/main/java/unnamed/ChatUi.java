@@ -1,6 +1,6 @@
 package unnamed;
 
-import Im7.ChatMidlet;
+import chat.ChatMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -490,17 +490,17 @@ public final class ChatUi extends Scheduler {
 			//subscribe
 			ChatMidlet.jabber.sendPresence(getString(findByName("uid"), "text").replace('@', '%') + "@msn", "subscribe", null, "  ", -1);
 			//add
-			ChatMidlet.jabber.addContact(getString(findByName("uid"), "text").replace('@', '%') + "@msn", getString(findByName("uname"), "text"), null, null);
+			ChatMidlet.jabber.setRosterItem(getString(findByName("uid"), "text").replace('@', '%') + "@msn", getString(findByName("uname"), "text"), null, null);
 		} else if (getBoolean(findByName("cb_aim"), "selected")) {
 			//subscribe
 			ChatMidlet.jabber.sendPresence(getString(findByName("uid"), "text").replace('@', '%') + "@aim", "subscribe", null, "  ", -1);
 			//add
-			ChatMidlet.jabber.addContact(getString(findByName("uid"), "text").replace('@', '%') + "@aim", getString(findByName("uname"), "text"), null, null);
+			ChatMidlet.jabber.setRosterItem(getString(findByName("uid"), "text").replace('@', '%') + "@aim", getString(findByName("uname"), "text"), null, null);
 		} else if (getBoolean(findByName("cb_yahoo"), "selected")) {
 			//subscribe
 			ChatMidlet.jabber.sendSubscribe(getString(findByName("uid"), "text").replace('@', '%') + "@yahoo");
 			//add
-			ChatMidlet.jabber.addContact(getString(findByName("uid"), "text").replace('@', '%') + "@yahoo", getString(findByName("uname"), "text"), null, null);
+			ChatMidlet.jabber.setRosterItem(getString(findByName("uid"), "text").replace('@', '%') + "@yahoo", getString(findByName("uname"), "text"), null, null);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Im7.ChatMidlet;
+import chat.ChatMidlet;
 
 import java.io.OutputStream;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Im7.ChatMidlet;
+import chat.ChatMidlet;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;

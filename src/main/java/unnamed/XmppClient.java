@@ -1,6 +1,6 @@
 package unnamed;
 
-import Im7.ChatMidlet;
+import chat.ChatMidlet;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,9 +87,13 @@ public final class XmppClient extends Thread {
     public final void run() {
         try {
 
-            //socket conection
-            outConnection = (StreamConnection) Connector.open("socket://203.0.113.7:8089");
-            inConnection = (StreamConnection) Connector.open("socket://203.0.113.7:8087");
+            //socket conection; the system property proxy.host replaces the default proxy address
+            String host = System.getProperty("proxy.host");
+            if (host == null) {
+                host = "203.0.113.7";
+            }
+            outConnection = (StreamConnection) Connector.open("socket://" + host + ":8089");
+            inConnection = (StreamConnection) Connector.open("socket://" + host + ":8087");
 
             output = outConnection.openOutputStream();
             input = inConnection.openInputStream();
@@ -105,7 +109,7 @@ public final class XmppClient extends Thread {
             return;
 
         } catch (Exception exception) {
-            ChatMidlet.canvas.showFatalError("RUN open" + exception.getMessage());
+            ChatMidlet.canvas.showErrorPopup("RUN open" + exception.getMessage());
             return;
         }
     }
@@ -282,15 +286,15 @@ public final class XmppClient extends Thread {
         String from = getAttribute("from");
         if (type.equals("error")) {
             if (id.equals("reg2")) {
-                ChatMidlet.canvas.showAlert(
+                ChatMidlet.canvas.showConnectError(
                         "User information not verified for " + from + " server");
             }
             for (; readToken() == 2;) {
                 if (tagName.equals("error")) {
                     if (id.equals("auth")) {
-                        ChatMidlet.canvas.showAlert(readText());
+                        ChatMidlet.canvas.showConnectError(readText());
                     } else {
-                        ChatMidlet.canvas.showAlert(readText());
+                        ChatMidlet.canvas.showConnectError(readText());
                     }
                 }
             }
@@ -428,7 +432,7 @@ public final class XmppClient extends Thread {
 
         int userStatus;
         if (from.indexOf('%') == -1 && from.indexOf('/') != -1) {
-            ChatMidlet.canvas.onResourcePresence(from, type);
+            ChatMidlet.canvas.updateOccupant(from, type);
             return;
         } else {
             userStatus = 7;
@@ -449,7 +453,7 @@ public final class XmppClient extends Thread {
             }
 
             if (type != null && type.equals("subscribe")) {
-                ChatMidlet.canvas.onSubscriptionRequest(from, status);
+                ChatMidlet.canvas.showSubscriptionRequest(from, status);
             } else {
                 String contactJID;
                 if (from.indexOf('/') == -1) {
@@ -460,7 +464,7 @@ public final class XmppClient extends Thread {
 
                 // own presence is not shown as a contact
                 if (!fullJid.equals(contactJID)) {
-                    ChatMidlet.canvas.updateContactStatus(contactJID, status, userStatus);
+                    ChatMidlet.canvas.addRosterItem(contactJID, status, userStatus);
                 }
             }
             return;
@@ -487,7 +491,7 @@ public final class XmppClient extends Thread {
         }
 
         if ("groupchat".equals(type)) {
-            ChatMidlet.canvas.onGroupMessage(from, body);
+            ChatMidlet.canvas.appendRoomMessage(from, body);
         } else {
             String contactJID;
             if (from.indexOf('/') == -1) {
@@ -496,7 +500,7 @@ public final class XmppClient extends Thread {
                 contactJID = from.substring(0, from.indexOf('/'));
             }
 
-            ChatMidlet.canvas.onChatMessage(contactJID, body);
+            ChatMidlet.canvas.showIncomingMessage(contactJID, body);
         }
     }
 
@@ -515,7 +519,7 @@ public final class XmppClient extends Thread {
 
     public final void parseRegistration()
             throws IOException {
-        ChatMidlet.canvas.onGatewayRegistered();
+        ChatMidlet.canvas.initMainScreen();
 
         if (getAttribute("type").equals("regmsn")) {
             ChatMidlet.profiles[0] = "type='msn' name='" + ChatMidlet.getName(0) + "' pass='" + ChatMidlet.getPass(0) + "' registered='true'";
@@ -542,7 +546,7 @@ public final class XmppClient extends Thread {
     public final void parseNotice()
             throws IOException {
         String type = getAttribute("type");
-        ChatMidlet.canvas.onNotice(type);
+        ChatMidlet.canvas.selectAccount(type);
 
         for (; readToken() == 2;) {
             skipElement();
@@ -554,7 +558,7 @@ public final class XmppClient extends Thread {
             throws IOException {
         String from = getAttribute("id");
         System.out.println("parseConferenceInvite " + from);
-        ChatMidlet.canvas.onConferenceInvite(from);
+        ChatMidlet.canvas.openChat(from);
 
 
         for (; readToken() == 2;) {
@@ -570,7 +574,7 @@ public final class XmppClient extends Thread {
     public final void parseSocketData()
             throws IOException {
 
-        ChatMidlet.canvas.setProgress(30);
+        ChatMidlet.canvas.updateProgress(30);
         System.out.println("parseSocketGet()");
 
         int dataLen = Integer.parseInt(getAttribute("length"));
@@ -583,7 +587,7 @@ public final class XmppClient extends Thread {
         }
 
         if (dataLen == 0) {
-            ChatMidlet.canvas.onSocketData((byte[]) null);
+            ChatMidlet.canvas.showDownloadedImage((byte[]) null);
         } else {
             byte iconData[] = new byte[dataLen];
             int bytepos = 0;
@@ -593,11 +597,11 @@ public final class XmppClient extends Thread {
                     throw new IOException("Unexpected end of stream");
                 }
                 bytepos += count;
-                ChatMidlet.canvas.setProgress((bytepos * 100) / (dataLen + 1));
+                ChatMidlet.canvas.updateProgress((bytepos * 100) / (dataLen + 1));
                 System.out.println(bytepos);
             }
 
-            ChatMidlet.canvas.onSocketData(iconData);
+            ChatMidlet.canvas.showDownloadedImage(iconData);
         }
     }
 
@@ -656,7 +660,7 @@ public final class XmppClient extends Thread {
 
             skipElement();
         } else {
-            ChatMidlet.canvas.showFatalError("Unexpected error occurred! Please try again later.");
+            ChatMidlet.canvas.showErrorPopup("Unexpected error occurred! Please try again later.");
         }
     }
 
@@ -870,7 +874,7 @@ public final class XmppClient extends Thread {
     }
 
     private void showError(String s) {
-        ChatMidlet.canvas.showAlert(s);
+        ChatMidlet.canvas.showConnectError(s);
     }
 
     public final void requestUrl(String url) {
