@@ -89,16 +89,14 @@ public class ChatMidlet extends MIDlet implements CommandListener
 					profiles[1] = "type='aim' name='' pass='' registered=''";
 					profiles[2] = "type='yahoo' name='' pass=''";
 					profiles[3] = "type='google' name='' pass='' registered=''";
-					// The length passed is the char count, so it matches the byte count only for
-					// single-byte characters.
-					recordStore.addRecord(profiles[0].getBytes(), 0, profiles[0].length());
-					recordStore.addRecord(profiles[1].getBytes(), 0, profiles[1].length());
-					recordStore.addRecord(profiles[2].getBytes(), 0, profiles[2].length());
-					recordStore.addRecord(profiles[3].getBytes(), 0, profiles[3].length());
+					recordStore.addRecord(profiles[0].getBytes(), 0, profiles[0].getBytes().length);
+					recordStore.addRecord(profiles[1].getBytes(), 0, profiles[1].getBytes().length);
+					recordStore.addRecord(profiles[2].getBytes(), 0, profiles[2].getBytes().length);
+					recordStore.addRecord(profiles[3].getBytes(), 0, profiles[3].getBytes().length);
 					uName = "no";
 					password = "no";
-					recordStore.addRecord(uName.getBytes(), 0, uName.length());
-					recordStore.addRecord(password.getBytes(), 0, password.length());
+					recordStore.addRecord(uName.getBytes(), 0, uName.getBytes().length);
+					recordStore.addRecord(password.getBytes(), 0, password.getBytes().length);
 					// Stored as "0" so that record 7 exists. On read it maps back to a null
 					// snapshot_encoding.
 					String codeStr = "0";
@@ -198,15 +196,15 @@ public class ChatMidlet extends MIDlet implements CommandListener
 		try
 		{
 			recordStore = RecordStore.openRecordStore("Profile", true);
-			recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].length());
-			recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].length());
-			recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].length());
-			recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].length());
-			recordStore.setRecord(5, uName.getBytes(), 0, uName.length());
-			recordStore.setRecord(6, password.getBytes(), 0, password.length());
+			recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].getBytes().length);
+			recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].getBytes().length);
+			recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].getBytes().length);
+			recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].getBytes().length);
+			recordStore.setRecord(5, uName.getBytes(), 0, uName.getBytes().length);
+			recordStore.setRecord(6, password.getBytes(), 0, password.getBytes().length);
 			// Record 7 must never be empty. A null encoding is written as the single byte "0",
 			// with a length of 1.
-			recordStore.setRecord(7,  snapshot_encoding == null ? "0".getBytes() : snapshot_encoding.getBytes() , 0,  snapshot_encoding == null ? 1 : snapshot_encoding.length());
+			recordStore.setRecord(7,  snapshot_encoding == null ? "0".getBytes() : snapshot_encoding.getBytes() , 0,  snapshot_encoding == null ? 1 : snapshot_encoding.getBytes().length);
 			recordStore.closeRecordStore();
 		}
 		catch(Exception error)
@@ -231,10 +229,10 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			profiles[2] = "type='yahoo' name='' pass=''";
 			profiles[3] = "type='google' name='' pass='' registered=''";
 			recordStore = RecordStore.openRecordStore("Profile", true);
-			recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].length());
-			recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].length());
-			recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].length());
-			recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].length());
+			recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].getBytes().length);
+			recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].getBytes().length);
+			recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].getBytes().length);
+			recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].getBytes().length);
 			recordStore.setRecord(5, "no".getBytes(), 0, "no".length());
 			recordStore.setRecord(6, "no".getBytes(), 0, "no".length());			
 			recordStore.closeRecordStore();
@@ -250,7 +248,11 @@ public class ChatMidlet extends MIDlet implements CommandListener
 
 	public void backFromSleep() 
 	{
-		if (paused) display.setCurrent(canvas);
+		if (paused)
+		{
+			paused = false;
+			display.setCurrent(canvas);
+		}
 	}
 
 	public void toSleepState() {pauseApp();}
@@ -275,12 +277,12 @@ public class ChatMidlet extends MIDlet implements CommandListener
 				try
 				{
 					recordStore = RecordStore.openRecordStore("Profile", true);
-					recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].length());
-					recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].length());
-					recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].length());
-					recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].length());
-					recordStore.setRecord(5, uName.getBytes(), 0, uName.length());
-					recordStore.setRecord(6, password.getBytes(), 0, password.length());
+					recordStore.setRecord(1, profiles[0].getBytes(), 0, profiles[0].getBytes().length);
+					recordStore.setRecord(2, profiles[1].getBytes(), 0, profiles[1].getBytes().length);
+					recordStore.setRecord(3, profiles[2].getBytes(), 0, profiles[2].getBytes().length);
+					recordStore.setRecord(4, profiles[3].getBytes(), 0, profiles[3].getBytes().length);
+					recordStore.setRecord(5, uName.getBytes(), 0, uName.getBytes().length);
+					recordStore.setRecord(6, password.getBytes(), 0, password.getBytes().length);
 					recordStore.closeRecordStore();
 				}
 				catch(Exception error)

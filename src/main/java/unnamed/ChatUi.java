@@ -187,9 +187,20 @@ public final class ChatUi extends Scheduler {
 				menuVisible = false;
 				closeMenu();
 				addContactTab(mainScreen, getString(getSelected(findByName("roster")), "name"), true);
-			} else if ("closeSubAllow".equals(action)) {
-				ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribed", null, null, 0);
-				ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribe", null, null, 0);
+			} else if ("rc".equals(action)) {
+				Object contact = getSelected(findByName("roster"));
+				if (contact != null) {
+					ChatMidlet.jabber.setRosterItem(getString(contact, "name"), null, null, "remove");
+					removeOpenChat(getString(contact, "name"));
+					remove(contact);
+				}
+			} else if ("closeSubAllow".equals(action) || "closeSub".equals(action)) {
+				if ("closeSub".equals(action)) {
+					ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "unsubscribed", null, null, 0);
+				} else {
+					ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribed", null, null, 0);
+					ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribe", null, null, 0);
+				}
 				// Subscription requests queue up in openChats; the dialog always shows the head.
 				// After the head is removed the dialog either closes (queue empty) or moves on to
 				// the next jid.
@@ -301,7 +312,7 @@ public final class ChatUi extends Scheduler {
 				menuVisible = false;
 				closeMenu();
 				remove(loginScreen);
-				settingsScreen = createSettingsScreen();
+				popup = settingsScreen = createSettingsScreen();
 				show(settingsScreen);
 			} else if ("save_encoding".equals(action)) {
 				ChatMidlet.writeProfiles();
@@ -453,7 +464,6 @@ public final class ChatUi extends Scheduler {
 	}
 
 	public final void sendImage(String item) {
-		ChatMidlet.jabber.sendBinary(pendingContact, pendingImage, "");
 		remove(popup);
 
 		popup = createPanel(1);
@@ -468,6 +478,8 @@ public final class ChatUi extends Scheduler {
 		add(popup, menubar1);
 		
 		show(popup);
+		// Sent once the progress popup is shown, so the upload's progress and its end reach it.
+		ChatMidlet.jabber.sendBinary(pendingContact, pendingImage, "");
 	}
 
 	public final void sendInvitation(String room, String invite) {
@@ -773,6 +785,10 @@ public final class ChatUi extends Scheduler {
 		add(p, l);
 		l = createWidget("textfield", "uid", "", null, 3, -1, -1);
 		add(p, l);
+		l = createWidget("label", null, "Name:", null, 3, -1, -1);
+		add(p, l);
+		l = createWidget("textfield", "uname", "", null, 3, -1, -1);
+		add(p, l);
 		l = createWidget("checkbox", "cb_msn", "MSN", null, 3, -1, -1);
 		add(p, l);
 		l = createWidget("checkbox", "cb_aim", "AIM", null, 3, -1, -1);
@@ -783,7 +799,7 @@ public final class ChatUi extends Scheduler {
 		add(p, l);
 		Object menubar = createMenuBar(null, null, -1);
 			Object aMenu = createWidget("menu", null, "menu", null, -1, -1, -1);
-			l = createWidget("menuitem", null, "save", "save", -1, -1, -1);
+			l = createWidget("menuitem", null, "save", "save_contact", -1, -1, -1);
 			add(aMenu, l);
 			l = createWidget("menuitem", null, "cancel", "cancel_save_contact", -1, -1, -1);
 			add(aMenu, l);
@@ -1069,7 +1085,7 @@ public final class ChatUi extends Scheduler {
 				// so selecting it does not open a chat.
 				setAction(roster, status == 5 ? "addpnix" : "addp");
 				setString(roster, "text", jid.substring(0, 
-						jid.indexOf("@") != -1 ? jid.indexOf("@") : jid.length()-1).replace('%', '@'));
+						jid.indexOf("@") != -1 ? jid.indexOf("@") : jid.length()).replace('%', '@'));
 				setString(roster, "name", jid);
 				
 				// status indexes statusIconPaths, so it must be 0..7; the trailing null at index 8
@@ -1248,13 +1264,13 @@ public final class ChatUi extends Scheduler {
 	}
 	
 	/**
-	 * Names over 10 characters are cut to 9 plus "...". For example "abcdefghijk" becomes
-	 * "abcdefghi...", 12 characters, so a tab can end up longer than the 10-character limit.
+	 * Names over 10 characters are cut to 7 plus "...", so a tab text is at most 10 characters.
+	 * For example "abcdefghijk" becomes "abcdefg...".
 	 */
 	public final String abbreviateName(String name) {
 		String val;
 		if (name.length() > 10) {
-			val = name.substring(0, 9) + "...";
+			val = name.substring(0, 7) + "...";
 		} else {
 			val = name;
 		}
@@ -1305,7 +1321,7 @@ public final class ChatUi extends Scheduler {
 			setString(roomWidget, "name", room);
 			add(roomTree, roomWidget);
 		} else {
-			component = getInt(roomWidget, "ocupant");
+			component = getInt(roomWidget, "component");
 		}
 			// The local user is added to the room with a colour picked the same round-robin way as
 			// other occupants.
