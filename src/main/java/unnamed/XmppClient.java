@@ -340,6 +340,8 @@ public final class XmppClient extends Thread {
             output.write(("<presence/>").getBytes());
 
             output.flush();
+            // the rest of the iq, so the reader goes on with the next stanza
+            skipElement();
 
         } else {
             for (; readToken() == 2;) {
