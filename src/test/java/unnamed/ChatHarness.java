@@ -163,14 +163,19 @@ public abstract class ChatHarness {
 		send("<sync num='" + sent.substring(begin, sent.indexOf('\'', begin)) + "'/>");
 	}
 
-	/** Ticks MSN, enters its account, connects as a new user and gets to the main screen. */
-	protected void connectNewUser() throws Exception {
+	/** Ticks MSN, enters its account in the login form and saves it, which connects. */
+	protected void enterMsnAccount() {
 		fire();
 		rightSoft();
 		edit("alice");
 		down();
 		edit("secret");
 		menu(0);
+	}
+
+	/** Connects as a new user with an MSN account and gets to the main screen. */
+	protected void connectNewUser() throws Exception {
+		enterMsnAccount();
 		answerSync();
 		await("<loginmsn/>");
 		sendAndWait("<bajtaup uname='u1' pass='p1'/><iq type='result' id='auth'/><bajtai type='regmsn'/>",

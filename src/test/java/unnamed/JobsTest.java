@@ -138,7 +138,7 @@ public class JobsTest extends ChatHarness {
 		await("<message to='" + ANN + "' type='chat'><body>a&lt;b&gt;&amp;&apos;c&apos;</body></message>");
 		assertEquals("a<b>&'c'", itemText(ui.findByName("l" + ANN), 0));
 
-		sendAndWait("<message from='" + BOB + "/pc' type='chat'><body>hey</body></message>", () -> ui.findByName("l" + BOB) != null);
+		sendAndWait("<message from='" + BOB + "/pc' type='chat'><body>hey</body></message>", () -> count(ui.findByName("l" + BOB)) == 1);
 		assertEquals("hey", itemText(ui.findByName("l" + BOB), 0));
 		assertSame(ui.findByName("l" + BOB), ui.root);
 		menu(0);
@@ -154,7 +154,7 @@ public class JobsTest extends ChatHarness {
 	@Test
 	public void linkDownload() throws Exception {
 		connectNewUser();
-		sendAndWait("<message from='" + ANN + "' type='chat'><body>http://example.org/a.png</body></message>", () -> ui.findByName("l" + ANN) != null);
+		sendAndWait("<message from='" + ANN + "' type='chat'><body>http://example.org/a.png</body></message>", () -> count(ui.findByName("l" + ANN)) == 1);
 		down();
 		fire();
 		await("<socketget url='http://example.org/a.png'/>");
@@ -298,12 +298,8 @@ public class JobsTest extends ChatHarness {
 
 	@Test
 	public void clearDataBackgroundKeepAliveAndQuit() throws Exception {
-		fire();
-		rightSoft();
-		edit("alice");
-		down();
-		edit("secret");
-		menu(0);
+		enterMsnAccount();
+		answerSync();
 		rightSoft();
 		assertNull(ChatMidlet.jabber);
 		assertTrue(record(1).contains("alice"));
@@ -311,17 +307,11 @@ public class JobsTest extends ChatHarness {
 		assertEquals("type='msn' name='' pass='' registered=''", record(1));
 		assertEquals("no", record(5));
 
-		fire();
-		rightSoft();
-		edit("alice");
-		down();
-		edit("secret");
-		menu(0);
-		answerSync();
-		sendAndWait("<bajtaup uname='u1' pass='p1'/><iq type='result' id='auth'/><bajtai type='regmsn'/>", () -> ui.findByName("roster") != null);
+		connectNewUser();
 		menu(3);
 		assertTrue(midlet.paused);
-		sendAndWait("<message from='" + ANN + "' type='chat'><body>wake</body></message>", () -> !midlet.paused);
+		sendAndWait("<message from='" + ANN + "' type='chat'><body>wake</body></message>", () -> count(ui.findByName("l" + ANN)) == 1);
+		assertFalse(midlet.paused);
 		assertSame(ui, midlet.display.getCurrent());
 		rightSoft();
 		sendAndWait("<message from='" + ANN + "' type='chat'><body>again</body></message>", () -> count(ui.findByName("l" + ANN)) == 2);

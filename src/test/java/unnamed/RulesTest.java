@@ -15,7 +15,7 @@ public class RulesTest extends ChatHarness {
 		connectNewUser();
 		send("<presence from='a%x.com@msn'/><presence from='b%x.com@msn'><status>s</status></presence>");
 		send("<message from='o\\'neil%x.com@msn' type='chat'><body>&lt;b&gt; &amp; &quot;q&quot; &apos;a&apos;</body></message>");
-		waitUntil(() -> ui.findByName("lo'neil%x.com@msn") != null);
+		waitUntil(() -> count(ui.findByName("lo'neil%x.com@msn")) == 1);
 		assertEquals("<b> & \"q\" 'a'", itemText(ui.findByName("lo'neil%x.com@msn"), 0));
 		assertEquals(2, count(ui.findByName("roster")));
 	}
