@@ -520,14 +520,22 @@ public abstract class Scheduler extends Canvas {
 		}
 		animation = a;
 		cancelled = false;
-		int interval = Math.max(getInt(a, "interval"), 50);
 		if (!getBoolean(a, "repeat") && selectedIndex(a) == a.children.size() - 1) {
-			animationTask = new DelayedPayloadCall(this, a);
-			timer.schedule(animationTask, interval);
+			finishLater(a);
 		} else {
 			animationTask = new DelayedCall(this, 1);
-			timer.schedule(animationTask, interval, interval);
+			timer.schedule(animationTask, interval(a), interval(a));
 		}
+	}
+
+	private int interval(Widget a) {
+		return Math.max(getInt(a, "interval"), 50);
+	}
+
+	/** A non-repeating animation on its last image calls its action one interval later. */
+	private void finishLater(Widget a) {
+		animationTask = new DelayedPayloadCall(this, a);
+		timer.schedule(animationTask, interval(a));
 	}
 
 	private void stopAnimation() {
@@ -556,8 +564,7 @@ public abstract class Scheduler extends Canvas {
 			insert(a, a.children.elementAt(next));
 			if (!repeat && next == n - 1) {
 				animationTask.cancel();
-				animationTask = new DelayedPayloadCall(this, a);
-				timer.schedule(animationTask, Math.max(getInt(a, "interval"), 50));
+				finishLater(a);
 			}
 		}
 		repaint();
