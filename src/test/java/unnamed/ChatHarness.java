@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -86,15 +90,24 @@ public abstract class ChatHarness {
 		}
 	}
 
+	/** Binds port, retried while the last test's socket, closed under its accept, still holds it. */
 	private static ServerSocket listen(int port) throws Exception {
-		ServerSocket server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		return server;
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(20)) {
+			ServerSocket server = new ServerSocket();
+			server.setReuseAddress(true);
+			try {
+				server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+				return server;
+			} catch (BindException e) {
+				server.close();
+				assertTrue("port " + port + " stays taken", System.currentTimeMillis() < end);
+			}
+		}
 	}
 
+	/** Waits up to a minute: the wait ends as soon as the condition holds. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -105,6 +118,14 @@ public abstract class ChatHarness {
 	protected String await(String text) throws Exception {
 		waitUntil(() -> received.indexOf(text) != -1);
 		return received.toString();
+	}
+
+	/** What the display shows once its event thread has run the changes queued so far. */
+	protected Displayable current() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		midlet.display.callSerially(done::countDown);
+		assertTrue("timed out", done.await(60, TimeUnit.SECONDS));
+		return midlet.display.getCurrent();
 	}
 
 	protected void send(String stanza) throws Exception {

@@ -312,10 +312,11 @@ public class JobsTest extends ChatHarness {
 		assertTrue(midlet.paused);
 		sendAndWait("<message from='" + ANN + "' type='chat'><body>wake</body></message>", () -> count(ui.findByName("l" + ANN)) == 1);
 		assertFalse(midlet.paused);
-		assertSame(ui, midlet.display.getCurrent());
+		assertSame(ui, current());
 		rightSoft();
+		waitUntil(() -> midlet.display.getCurrent() == midlet.composer);
 		sendAndWait("<message from='" + ANN + "' type='chat'><body>again</body></message>", () -> count(ui.findByName("l" + ANN)) == 2);
-		assertSame("the composer stays", midlet.composer, midlet.display.getCurrent());
+		assertSame("the composer stays", midlet.composer, current());
 		midlet.commandAction(midlet.sendCommand, midlet.composer);
 
 		presence(ANN, "");
