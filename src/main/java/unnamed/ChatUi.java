@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -44,6 +45,7 @@ public final class ChatUi extends Scheduler {
 	public byte[] pendingImage = null;
 	public Object currentWidget;
 	public String[] openChats = null;
+	public Vector subscriptionRequests = new Vector();
 	public Object imageLabel;
 	public Object progressBar = null;
 	public Object downloadLabel = null;
@@ -201,17 +203,17 @@ public final class ChatUi extends Scheduler {
 					ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribed", null, null, 0);
 					ChatMidlet.jabber.sendPresence(getString(findByName("lsubfrom"), "text"), "subscribe", null, null, 0);
 				}
-				// Subscription requests queue up in openChats; the dialog always shows the head.
-				// After the head is removed the dialog either closes (queue empty) or moves on to
-				// the next jid.
-				removeOpenChat(openChats[0]);
-				// This test must come after removeOpenChat, because openChats becomes null when
-				// the last entry is taken.
-				if(openChats == null) {
+				String from = getString(findByName("lsubfrom"), "text");
+				// Waiting requests queue up in subscriptionRequests; the dialog always shows the
+				// head. The answered jid leaves the queue and openChats, then the dialog either
+				// closes (queue empty) or moves on to the next jid.
+				subscriptionRequests.removeElement(from);
+				removeOpenChat(from);
+				if(subscriptionRequests.isEmpty()) {
 					remove(subscribeDialog);
 					subscribeDialog = null;
 				} else {
-					setString(find(subscribeDialog, "lsubfrom"), "text", openChats[0]);
+					setString(find(subscribeDialog, "lsubfrom"), "text", (String)subscriptionRequests.firstElement());
 				}
  			} else if ("send".equals(action)) {//if line is typed
 				sendTypedMessage(widget);
@@ -1046,6 +1048,9 @@ public final class ChatUi extends Scheduler {
 
 	public final void showSubscriptionRequest(String from, String to) {
 		trackOpenChat(from);
+		if(!subscriptionRequests.contains(from)) {
+			subscriptionRequests.addElement(from);
+		}
 		
 		if(subscribeDialog == null) {
 			subscribeDialog = createSubscriptionDialog(from);

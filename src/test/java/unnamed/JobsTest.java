@@ -214,18 +214,21 @@ public class JobsTest extends ChatHarness {
 	@Test
 	public void subscriptionRequest() throws Exception {
 		connectNewUser();
-		sendAndWait("<presence from='carl%x.com@msn' type='subscribe'/>", () -> ui.subscribeDialog != null);
+		presence(ANN, "");
+		sendAndWait("<presence from='carl%x.com@msn' type='subscribe'/><presence from='dave%x.com@msn' type='subscribe'/>",
+				() -> ui.openChats.length == 3);
 		assertSame(ui.findByName("b_alow"), ui.root);
+		assertEquals("carl%x.com@msn", text("lsubfrom"));
 		fire();
 		await("<presence type='subscribed' to='carl%x.com@msn' /><presence type='subscribe' to='carl%x.com@msn' />");
-		assertNull(ui.subscribeDialog);
-		assertNull(ui.findByName("lsubfrom"));
+		assertEquals("the next request, not the contact", "dave%x.com@msn", text("lsubfrom"));
 
-		sendAndWait("<presence from='dave%x.com@msn' type='subscribe'/>", () -> ui.subscribeDialog != null);
 		down();
 		fire();
 		await("<presence type='unsubscribed' to='dave%x.com@msn' />");
+		assertNull(ui.subscribeDialog);
 		assertNull(ui.findByName("lsubfrom"));
+		assertArrayEquals(new String[] { ANN }, ui.openChats);
 	}
 
 	@Test
