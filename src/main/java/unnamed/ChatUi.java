@@ -1362,9 +1362,9 @@ public final class ChatUi extends Scheduler {
 	}
 
 	public final void dispatchAction(Object component) {
-		// A null component with a pending contact means the camera flow just finished, so the
-		// captured image is sent before any popup action is considered.
-		if(component == null && pendingContact != null) {
+		// A null component on the image preview (the popup with the send_image action) sends the
+		// captured image with its progress popup; other popups take their own action.
+		if(component == null && "send_image".equals(getAction(popup, "action"))) {
 			sendImage(pendingContact);
 			return;
 		}

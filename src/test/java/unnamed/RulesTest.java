@@ -78,6 +78,24 @@ public class RulesTest extends ChatHarness {
 	}
 
 	@Test
+	public void rightSoftOnAMessagePopupAfterComposingSendsNoImage() throws Exception {
+		connectNewUser();
+		sendAndWait("<message from='a%x.com@msn' type='chat'><body>hello</body></message>", () -> count(ui.findByName("la%x.com@msn")) == 1);
+		rightSoft();
+		midlet.composer.setString("first");
+		midlet.commandAction(midlet.sendCommand, midlet.composer);
+		await("<body>first</body>");
+		down();
+		fire();
+		Object popup = ui.popup;
+		assertEquals("hello", text("message"));
+		rightSoft();
+		assertSame("the popup stays", popup, ui.popup);
+		assertNotNull(ui.getParent(popup));
+		assertFalse(received.toString().contains("<mobile_image"));
+	}
+
+	@Test
 	public void namesAndOccupantColours() throws Exception {
 		assertEquals("abcdefghij", ui.abbreviateName("abcdefghij"));
 		assertEquals("abcdefg...", ui.abbreviateName("abcdefghijk"));
