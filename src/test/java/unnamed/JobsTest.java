@@ -216,7 +216,7 @@ public class JobsTest extends ChatHarness {
 		connectNewUser();
 		presence(ANN, "");
 		sendAndWait("<presence from='carl%x.com@msn' type='subscribe'/><presence from='dave%x.com@msn' type='subscribe'/>",
-				() -> ui.openChats.length == 3);
+				() -> ui.subscriptionRequests.size() == 2);
 		assertSame(ui.findByName("b_alow"), ui.root);
 		assertEquals("carl%x.com@msn", text("lsubfrom"));
 		fire();
@@ -303,6 +303,7 @@ public class JobsTest extends ChatHarness {
 	public void clearDataBackgroundKeepAliveAndQuit() throws Exception {
 		enterMsnAccount();
 		answerSync();
+		await("<loginmsn/>");
 		rightSoft();
 		assertNull(ChatMidlet.jabber);
 		assertTrue(record(1).contains("alice"));
