@@ -38,7 +38,12 @@ public final class ChatProxy {
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 					for (String line; (line = in.readLine()) != null;) {
-						send(line.getBytes("UTF-8"));
+						// a phone that went away loses the line; the console goes on for the next one
+						try {
+							send(line.getBytes("UTF-8"));
+						} catch (IOException e) {
+							System.out.println("console: " + e);
+						}
 					}
 				} catch (IOException e) {
 					System.out.println("console: " + e);
