@@ -64,8 +64,8 @@ public class ChatMidlet extends MIDlet implements CommandListener
 	}
 	
 	/**
-	 * The resume path only clears the paused flag through backFromSleep. A repeated startApp after
-	 * a pause skips setup, so the timer and record store are not created twice.
+	 * A repeated startApp after a pause skips setup, so the timer and record store are not created
+	 * twice; it resumes through backFromSleep, which clears the paused flag and shows the canvas.
 	 */
 	public final void startApp() throws MIDletStateChangeException
 	{
@@ -141,6 +141,10 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			// The first refresh runs immediately, then every 120000 ms (2 minutes). KeepAliveTask
 			// sends nothing until loggedin is true.
 			timer.schedule(keepAliveTask, 0, (long)120000); 
+		}
+		else
+		{
+			backFromSleep();
 		}
 	}
 	
@@ -341,9 +345,8 @@ public class ChatMidlet extends MIDlet implements CommandListener
 	{
 		editor = getEditor();
 		editor.setString(text);
-		// The editor is reused, so each call appends titleSuffix to the title left by the previous
-		// call.
-		editor.setTitle(editor.getTitle() + titleSuffix);
+		// The editor is reused, so the title is built from its first part each time.
+		editor.setTitle("Edit" + titleSuffix);
 		editor.setCommandListener(this);
 		display.setCurrent(editor);
 	}
@@ -372,6 +375,10 @@ public class ChatMidlet extends MIDlet implements CommandListener
 		} 
 		catch (MediaException me) 
 		{
+			// a failed snapshot releases the camera too
+			player.close();
+			player = null;
+			videoControl = null;
 			showError(me);
 		}
 	}
@@ -448,7 +455,8 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			}
 			catch(Exception error)
 			{
-				showError(error);
+				// the error itself, not the camera's message
+				canvas.showReconnectError(error.toString());
 			}
 		} 
 		else if (c == okCommand)
@@ -460,7 +468,7 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			}
 			catch(Exception error)
 			{
-				showError(error);
+				canvas.showReconnectError(error.toString());
 			}
 		}
 	}

@@ -49,6 +49,7 @@ public final class ChatUi extends Scheduler {
 	public Object imageLabel;
 	public Object progressBar = null;
 	public Object downloadLabel = null;
+	private Player sound = null;
 	
 	public ChatUi(ChatMidlet m) {
 		midlet = m;
@@ -65,7 +66,12 @@ public final class ChatUi extends Scheduler {
 
 	public final void playSound() {
 		try {
+			// the last sound's player is closed before the next is made, so players do not pile up
+			if (sound != null) {
+				sound.close();
+			}
 			Player p = Manager.createPlayer(getClass().getResourceAsStream("/thinlet/midp/demo/bong-40.wav"), "audio/X-wav");
+			sound = p;
 			p.start();
 		} catch (IOException e) {
 		} catch (MediaException e) {
@@ -81,7 +87,7 @@ public final class ChatUi extends Scheduler {
 		setInt(p, "bottom", 0);
 		setInt(p, "right", 0);
 		setInt(p, "weightx", 1);
-		setInt(p, "weightx", 1);
+		setInt(p, "weighty", 1);
 		return p;
 	}
 
@@ -234,11 +240,12 @@ public final class ChatUi extends Scheduler {
 				select(currentWidget);
 			} else if ("send_image".equals(action)) {
 				messageWindowOpen = true;
-				sendImage(pendingContact); 
 				remove(popup);
 				popup = null;
 				show(mainScreen);
 				select(currentWidget);
+				// last, so its progress popup stays on top until the upload ends
+				sendImage(pendingContact); 
 			} else if ("show_message".equals(action)) {
 				popup = createMessageDialog(getString(widget, "text"));
 				remove(mainScreen);
@@ -426,7 +433,7 @@ public final class ChatUi extends Scheduler {
 
 		setString(cancelBar, "text", "cancel" );
 		setString(okBar, "text", "send" );
-		setString(infoBar, "text", "Image size : " + pendingImage.length + " B" );
+		setString(infoBar, "text", "Image size : " + (pendingImage == null ? 0 : pendingImage.length) + " B" );
 		setStyle(infoBar, "alignment", "left" );
 		setInt(cancelBar, "weightx", 1);
 		setStyle(okBar, "alignment", "right" );
@@ -522,7 +529,7 @@ public final class ChatUi extends Scheduler {
 		Object list = null;
 		String id = getString(widget, "name");
 			list = find(mainScreen, "l" + id.substring(1));
-			Object newWidget = createWidget("item", null, getString(widget, "text"), "showmessage", -1, -1, -1);
+			Object newWidget = createWidget("item", null, getString(widget, "text"), "show_message", -1, -1, -1);
 			setObject(newWidget, "icon", loadImage("/thinlet/midp/demo/message.png"));
 			add(list, newWidget);
 			insert(list, newWidget);

@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -18,6 +23,23 @@ public class RulesTest extends ChatHarness {
 		waitUntil(() -> count(ui.findByName("lo'neil%x.com@msn")) == 1);
 		assertEquals("<b> & \"q\" 'a'", itemText(ui.findByName("lo'neil%x.com@msn"), 0));
 		assertEquals(2, count(ui.findByName("roster")));
+	}
+
+	@Test
+	public void aFailedSnapshotReleasesTheCamera() throws Exception {
+		System.setProperty("camera.image", File.createTempFile("scene", ".png").getPath());
+		connectNewUser();
+		sendAndWait("<presence from='a%x.com@msn'/>", () -> ui.findByName("a%x.com@msn") != null);
+		fire();
+		menu(1);
+		waitUntil(() -> midlet.display.getCurrent() instanceof VideoCanvas);
+		Field field = ChatMidlet.class.getDeclaredField("player");
+		field.setAccessible(true);
+		Player player = (Player) field.get(midlet);
+		VideoCanvas camera = (VideoCanvas) midlet.display.getCurrent();
+		camera.keyPressed(camera.getKeyCode(Canvas.FIRE));
+		assertEquals("Your mobile phone can't take images with Java!", text("message"));
+		assertEquals(Player.CLOSED, player.getState());
 	}
 
 	@Test
