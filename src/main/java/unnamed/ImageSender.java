@@ -48,6 +48,9 @@ public final class ImageSender extends Thread
 			ChatMidlet.loggedin = true;
 		}
 		catch(Exception error)
-		{}
+		{
+			// the progress popup gives way to the error
+			ChatMidlet.canvas.showErrorPopup("SEND IMAGE" + error.getMessage());
+		}
 	}
 }

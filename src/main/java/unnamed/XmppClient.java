@@ -119,10 +119,10 @@ public final class XmppClient extends Thread {
     public final void sendRefresh() {
         try {
             String stringBuffer = new String("<refresh/>");
+            // reset before the request goes out, so an answer that comes at once is not overwritten
+            ChatMidlet.refreshed = false;
             output.write(stringBuffer.getBytes("UTF-8"));
             output.flush();
-
-            ChatMidlet.refreshed = false;
 
         } catch (Exception exception) {
             showError("REFRESH" + exception.getMessage());
@@ -136,7 +136,7 @@ public final class XmppClient extends Thread {
 
             String s = "<message to='" + receiver + "' type='chat'><body>"
                     + escapeXml(body) + "</body></message>";
-            output.write(s.getBytes());
+            output.write(s.getBytes("UTF-8"));
             output.flush();
             ChatMidlet.loggedin = true;
 
@@ -177,7 +177,7 @@ public final class XmppClient extends Thread {
                     + "</priority>")
                     + (show == null && label == null && intTemp == 0 ? "" : "</presence>");
 
-            output.write(s.getBytes());
+            output.write(s.getBytes("UTF-8"));
             output.flush();
             ChatMidlet.loggedin = true;
 
@@ -197,6 +197,7 @@ public final class XmppClient extends Thread {
 
             output.flush();
         } catch (Exception exception) {
+            showError("SUBSCRIBE" + exception.getMessage());
         }
     }
 
@@ -209,6 +210,7 @@ public final class XmppClient extends Thread {
             output.write("</presence>".getBytes());
             output.flush();
         } catch (Exception exception) {
+            showError("JOIN ROOM" + exception.getMessage());
         }
     }
 
@@ -220,6 +222,7 @@ public final class XmppClient extends Thread {
             output.write("</message>".getBytes());
             output.flush();
         } catch (Exception exception) {
+            showError("INVITE" + exception.getMessage());
         }
     }
 
@@ -237,7 +240,7 @@ public final class XmppClient extends Thread {
                     + ">"
                     + "</item></query></iq>";
 
-            output.write(str.getBytes());
+            output.write(str.getBytes("UTF-8"));
 
             output.flush();
             ChatMidlet.loggedin = true;
@@ -267,7 +270,7 @@ public final class XmppClient extends Thread {
             String passwd = ChatMidlet.getPass(gateway);
 
             String command = "<register transport='" + protocol + "' uname='" +
-                    uname + "' pass='" + passwd + "'/>";
+                    escapeXml(uname) + "' pass='" + escapeXml(passwd) + "'/>";
 
             output.write(command.getBytes("UTF-8"));
             output.flush();
@@ -276,6 +279,7 @@ public final class XmppClient extends Thread {
 
             ChatMidlet.writeProfiles();
         } catch (Exception exception) {
+            showError("REGISTER" + exception.getMessage());
         }
 
     }
@@ -296,12 +300,12 @@ public final class XmppClient extends Thread {
                     } else {
                         ChatMidlet.canvas.showConnectError(readText());
                     }
+                } else {
+                    skipElement();
                 }
             }
 
-        }
-
-        if (type.equals("result") && id != null && id.equals("auth")) {
+        } else if (type.equals("result") && id != null && id.equals("auth")) {
             int i = readToken();
             this.sendPresence(null, null, null, null, 0);
 
@@ -362,6 +366,7 @@ public final class XmppClient extends Thread {
                                 String groupName = null;
                                 while (readToken() == 2) {
                                     if (tagName.equals("group")) {
+                                        groupName = readText();
                                         continue;
                                     }
                                     skipElement();
@@ -376,6 +381,7 @@ public final class XmppClient extends Thread {
                             skipElement();
                         }
                         output.write(("<iq type='result' id='" + escapeXml(id) + "' to='" + escapeXml(from) + "'><query xmlns='jabber:iq:version'><name>mobber</name><version>bla1.1.0</version><os>J2ME</os></query></iq>").getBytes());
+                        output.flush();
 
                     } else {
                         skipElement();
@@ -391,7 +397,7 @@ public final class XmppClient extends Thread {
             throws IOException {
         String tag = tagName;
         StringBuffer stringbuffer = new StringBuffer("");
-        for (int j = readToken(); !tag.equals(tagName); j = readToken()) {
+        for (int j = readToken(); !tag.equals(tagName) && j != 1; j = readToken()) {
             if (j == 4) {
                 stringbuffer.append(text);
             }
@@ -404,7 +410,8 @@ public final class XmppClient extends Thread {
         int j = 0;
         do {
             j = readToken();
-            if (j == 3) {
+            // an end tag, or the end of the stream
+            if (j == 3 || j == 1) {
                 break;
             }
             if (j == 2) {
@@ -619,11 +626,11 @@ public final class XmppClient extends Thread {
         long num = Long.parseLong(getAttribute("num"));
         if (num == syncId) {
 
-            String loginS = (userName.equals("no")) ? "<generate_user/>" : "<login uname='" + userName + "'" + " pass='" + password + "'/>";
+            String loginS = (userName.equals("no")) ? "<generate_user/>" : "<login uname='" + escapeXml(userName) + "'" + " pass='" + escapeXml(password) + "'/>";
 
             if (ChatMidlet.cb[0]) {
                 if (!ChatMidlet.getReg(0)) {
-                    loginS += "<register transport='msn' uname='" + ChatMidlet.getName(0) + "' pass='" + ChatMidlet.getPass(0) + "'/>";
+                    loginS += "<register transport='msn' uname='" + escapeXml(ChatMidlet.getName(0)) + "' pass='" + escapeXml(ChatMidlet.getPass(0)) + "'/>";
 
                     ChatMidlet.profiles[0] = "name='" + ChatMidlet.getName(0) + "' pass='" + ChatMidlet.getPass(0) + "' registered='true'";
                 }
@@ -631,7 +638,7 @@ public final class XmppClient extends Thread {
 
             if (ChatMidlet.cb[1]) {
                 if (!ChatMidlet.getReg(1)) {
-                    loginS += "<register transport='aim' uname='" + ChatMidlet.getName(1) + "' pass='" + ChatMidlet.getPass(1) + "'/>";
+                    loginS += "<register transport='aim' uname='" + escapeXml(ChatMidlet.getName(1)) + "' pass='" + escapeXml(ChatMidlet.getPass(1)) + "'/>";
 
                     ChatMidlet.profiles[1] = "name='" + ChatMidlet.getName(1) + "' pass='" + ChatMidlet.getPass(1) + "' registered='true'";
                 }
@@ -639,7 +646,7 @@ public final class XmppClient extends Thread {
 
             if (ChatMidlet.cb[2]) {
                 if (!ChatMidlet.getReg(2)) {
-                    loginS += "<register transport='yahoo' uname='" + ChatMidlet.getName(2) + "' pass='" + ChatMidlet.getPass(2) + "'/>";
+                    loginS += "<register transport='yahoo' uname='" + escapeXml(ChatMidlet.getName(2)) + "' pass='" + escapeXml(ChatMidlet.getPass(2)) + "'/>";
 
                     ChatMidlet.profiles[2] = "name='" + ChatMidlet.getName(2) + "' pass='" + ChatMidlet.getPass(2) + "' registered='true'";
                 }
@@ -744,7 +751,7 @@ public final class XmppClient extends Thread {
             } else if (currentChar == 63 || currentChar == 33) {
                 do {
                     currentChar = readChar();
-                } while (currentChar != 62);
+                } while (currentChar != 62 && currentChar != -1);
                 readToken();
             } else {
                 tokenType = 2;
@@ -786,7 +793,8 @@ public final class XmppClient extends Thread {
     private String readValue(int delimiter)
             throws IOException {
         StringBuffer stringbuffer = new StringBuffer("");
-        while (currentChar != delimiter) {
+        // the end of the stream ends the value too
+        while (currentChar != delimiter && currentChar != -1) {
             if (currentChar == 38) {
                 currentChar = readChar();
                 switch (currentChar) {
@@ -819,13 +827,26 @@ public final class XmppClient extends Thread {
                         stringbuffer.append('?');
                         break;
                 }
-                for (currentChar = readChar(); currentChar != 59; currentChar = readChar());
+                for (currentChar = readChar(); currentChar != 59 && currentChar != -1; currentChar = readChar());
             } else if (currentChar == 92) {
                 currentChar = readChar();
                 if (currentChar == 60) {
                     break;
                 }
                 stringbuffer.append((char) currentChar);
+            } else if (currentChar >= 0xc0) {
+                // a UTF-8 sequence: its first byte tells how many bytes follow; a character past
+                // 0xffff becomes a surrogate pair
+                int more = currentChar >= 0xf0 ? 3 : currentChar >= 0xe0 ? 2 : 1;
+                int c = currentChar & (0x3f >> more);
+                for (; more > 0; more--) {
+                    c = (c << 6) | (readChar() & 0x3f);
+                }
+                if (c > 0xffff) {
+                    stringbuffer.append((char) (0xd7c0 + (c >> 10)));
+                    c = 0xdc00 | (c & 0x3ff);
+                }
+                stringbuffer.append((char) c);
             } else {
                 stringbuffer.append((char) currentChar);
             }
@@ -839,7 +860,7 @@ public final class XmppClient extends Thread {
         StringBuffer stringbuffer = new StringBuffer("");
         do {
             stringbuffer.append((char) currentChar);
-        } while ((currentChar = readChar()) != delimiter && currentChar != 62 && currentChar != 47);
+        } while ((currentChar = readChar()) != delimiter && currentChar != 62 && currentChar != 47 && currentChar != -1);
 
         return stringbuffer.toString();
     }
@@ -848,6 +869,8 @@ public final class XmppClient extends Thread {
             throws IOException {
         int len = 0;
         String tmpStr = "";
+        // null is written as "null", as a concatenation writes it
+        s = String.valueOf(s);
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch (c) {

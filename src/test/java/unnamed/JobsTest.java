@@ -69,7 +69,7 @@ public class JobsTest extends ChatHarness {
 			up();
 			edit("alice");
 			down();
-			edit("secret");
+			edit("s&cret");
 			menu(0);
 			waitUntil(() -> ui.findByName("message") != null);
 		} finally {
@@ -82,13 +82,13 @@ public class JobsTest extends ChatHarness {
 
 		RecordStore store = RecordStore.openRecordStore("Profile", false);
 		store.setRecord(5, "bob".getBytes(), 0, 3);
-		store.setRecord(6, "pw".getBytes(), 0, 2);
+		store.setRecord(6, "p'w".getBytes(), 0, 3);
 		store.closeRecordStore();
 		restart();
 		fire();
 		rightSoft();
 		answerSync();
-		await("<login uname='bob' pass='pw'/><register transport='msn' uname='alice' pass='secret'/><loginmsn/>");
+		await("<login uname='bob' pass='p&apos;w'/><register transport='msn' uname='alice' pass='s&amp;cret'/><loginmsn/>");
 	}
 
 	@Test
@@ -188,6 +188,14 @@ public class JobsTest extends ChatHarness {
 		rightSoft();
 		await("<mobile_image to='" + ANN + "'><![CDATA[" + new String(image, "ISO-8859-1") + "]]></mobile_image>");
 		waitUntil(() -> ui.popup == null && ui.getParent(ui.mainScreen) != null);
+
+		ChatMidlet.jabber.output.close();
+		menu(1);
+		waitUntil(() -> midlet.display.getCurrent() instanceof VideoCanvas);
+		camera = (Canvas) midlet.display.getCurrent();
+		((VideoCanvas) camera).keyPressed(camera.getKeyCode(Canvas.FIRE));
+		rightSoft();
+		waitUntil(() -> String.valueOf(text("message")).startsWith("SEND IMAGE"));
 	}
 
 	@Test
@@ -347,9 +355,11 @@ public class JobsTest extends ChatHarness {
 		await("<presence type='subscribe' from='u1@chatserver.example' to='msn.chatserver.example'/>");
 		assertTrue(ChatMidlet.getReg(0));
 		assertTrue(record(1).contains("registered='true'"));
+		send("<iq type='set'><query xmlns='jabber:iq:roster'><item jid='" + BOB + "'><group>Friends</group></item></query></iq>");
 		presence(ANN, "");
 
-		sendAndWait("<iq type='error' id='auth'><error>bad password</error></iq>", () -> ui.findByName("message") != null);
+		sendAndWait("<iq type='error' id='auth'><query xmlns='jabber:iq:auth'/><error>bad password</error></iq><presence from='" + BOB + "'/>",
+				() -> ui.find(ui.mainScreen, BOB) != null);
 		assertEquals("bad password", text("message"));
 	}
 }

@@ -16,13 +16,21 @@ import chat.ChatMidlet;
 /** The rules the jobs rest on: the reader, the records, openChats, the roster store, names, colours, keys. */
 public class RulesTest extends ChatHarness {
 	@Test
-	public void readerTakesSelfClosingTagsEntitiesAndEscapedQuotes() throws Exception {
+	public void readerTakesSelfClosingTagsEntitiesEscapedQuotesAndUtf8AndEndsWithTheStream() throws Exception {
 		connectNewUser();
 		send("<presence from='a%x.com@msn'/><presence from='b%x.com@msn'><status>s</status></presence>");
-		send("<message from='o\\'neil%x.com@msn' type='chat'><body>&lt;b&gt; &amp; &quot;q&quot; &apos;a&apos;</body></message>");
+		send("<message from='o\\'neil%x.com@msn' type='chat'><body>&lt;b&gt; &amp; &quot;q&quot; &apos;a&apos; é€\uD83D\uDE00</body></message>");
 		waitUntil(() -> count(ui.findByName("lo'neil%x.com@msn")) == 1);
-		assertEquals("<b> & \"q\" 'a'", itemText(ui.findByName("lo'neil%x.com@msn"), 0));
+		assertEquals("<b> & \"q\" 'a' é€\uD83D\uDE00", itemText(ui.findByName("lo'neil%x.com@msn"), 0));
 		assertEquals(2, count(ui.findByName("roster")));
+
+		XmppClient client = ChatMidlet.jabber;
+		Throwable[] died = new Throwable[1];
+		client.setUncaughtExceptionHandler((thread, error) -> died[0] = error);
+		send("<unknown><a>t&amp");
+		down.close();
+		waitUntil(() -> !client.isAlive());
+		assertNull("the reader ends by itself", died[0]);
 	}
 
 	@Test
