@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -140,7 +139,7 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			keepAliveTask = new KeepAliveTask(this);
 			// The first refresh runs immediately, then every 120000 ms (2 minutes). KeepAliveTask
 			// sends nothing until loggedin is true.
-			timer.schedule(keepAliveTask, 0, (long)120000); 
+			timer.schedule(keepAliveTask, 0, 120000); 
 		}
 		else
 		{
@@ -316,7 +315,7 @@ public class ChatMidlet extends MIDlet implements CommandListener
 			// closes them.
 			player = Manager.createPlayer("capture://video");
 			player.realize();
-			videoControl = (VideoControl)((Controllable) player).getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			VideoCanvas videoCanvas = new VideoCanvas(this, videoControl);
 			display.setCurrent(videoCanvas);
 			player.start();

@@ -97,12 +97,10 @@ public final class XmppClient extends Thread {
 
             output = outConnection.openOutputStream();
             input = inConnection.openInputStream();
-            StringBuffer stringBuffer = new StringBuffer();
             try {
                 sendSync();
                 readStanzas();
             } catch (Exception exception) {
-                Exception exception1 = exception;
                 exception.printStackTrace();
             }
 
@@ -118,10 +116,9 @@ public final class XmppClient extends Thread {
 
     public final void sendRefresh() {
         try {
-            String stringBuffer = new String("<refresh/>");
             // reset before the request goes out, so an answer that comes at once is not overwritten
             ChatMidlet.refreshed = false;
-            output.write(stringBuffer.getBytes("UTF-8"));
+            output.write("<refresh/>".getBytes("UTF-8"));
             output.flush();
 
         } catch (Exception exception) {
@@ -145,14 +142,12 @@ public final class XmppClient extends Thread {
         }
     }
 
-    public final void sendBinary(String binaryJid, byte[] bytarray, String stype) {
+    public final void sendBinary(String binaryJid, byte[] data, String stype) {
         try {
 
             ChatMidlet.loggedin = false;
 
-            ImageSender sendImage = new ImageSender(output, binaryJid, bytarray);
-
-            sendImage = null;
+            new ImageSender(output, binaryJid, data);
         } catch (Exception exception) {
             showError("SEND MESSAGE" + exception.getMessage());
         }
@@ -306,7 +301,7 @@ public final class XmppClient extends Thread {
             }
 
         } else if (type.equals("result") && id != null && id.equals("auth")) {
-            int i = readToken();
+            readToken();
             this.sendPresence(null, null, null, null, 0);
 
             ChatMidlet.loggedin = true;
@@ -596,7 +591,7 @@ public final class XmppClient extends Thread {
         }
 
         if (dataLen == 0) {
-            ChatMidlet.canvas.showDownloadedImage((byte[]) null);
+            ChatMidlet.canvas.showDownloadedImage(null);
         } else {
             byte iconData[] = new byte[dataLen];
             int bytepos = 0;
@@ -867,7 +862,6 @@ public final class XmppClient extends Thread {
 
     private String escapeXml(String s)
             throws IOException {
-        int len = 0;
         String tmpStr = "";
         // null is written as "null", as a concatenation writes it
         s = String.valueOf(s);
