@@ -46,7 +46,7 @@ public class ChatMidlet extends MIDlet implements CommandListener
 	private KeepAliveTask keepAliveTask;
 	public static String uName;
 	public static String password;
-	public static boolean [] cb = new boolean[4];
+	public static boolean [] checkedAccounts = new boolean[4];
 
 	public boolean   paused = false;
 	public static String snapshot_encoding = null;
@@ -272,7 +272,7 @@ public class ChatMidlet extends MIDlet implements CommandListener
 		try
 		{
 			if(jabber != null)
-				jabber.close2();
+				jabber.close();
 			
 			// Unlike writeProfiles, this does not write record 7.
 			if(userdatachanged) //write profiles to record store

@@ -302,7 +302,7 @@ public final class ChatUi extends Scheduler {
 				// The error path closes the connection and clears it, so the next "connect" builds
 				// a fresh client.
 				if(ChatMidlet.jabber != null) {
-					ChatMidlet.jabber.close2();
+					ChatMidlet.jabber.close();
 					ChatMidlet.jabber = null;
 				}
 		        remove(popup);
@@ -1003,15 +1003,15 @@ public final class ChatUi extends Scheduler {
 		return p;
 	}
 	
-	public final void addContactTab(Object roster, String name, boolean b) {
-		add(roster, createContactTab(name));
-		add(roster, createChatPanel(name));
+	public final void addContactTab(Object tabbedPane, String name, boolean selectList) {
+		add(tabbedPane, createContactTab(name));
+		add(tabbedPane, createChatPanel(name));
 		// Both the tab and its panel share the contact name after a one-letter prefix ("t" tab,
 		// "p" panel, "l" list). Other handlers rebuild these names by swapping the first
 		// character, so the prefixes must stay in step.
-		setName(roster, "t" + name);
+		setName(tabbedPane, "t" + name);
 		Object obj = null;
-		if (b && (obj = find(roster, "l" + name)) != null) {
+		if (selectList && (obj = find(tabbedPane, "l" + name)) != null) {
 			select(obj);
 		}
 	}
@@ -1053,7 +1053,7 @@ public final class ChatUi extends Scheduler {
 		show(popup);
 	}
 
-	public final void showSubscriptionRequest(String from, String to) {
+	public final void showSubscriptionRequest(String from, String status) {
 		trackOpenChat(from);
 		if(!subscriptionRequests.contains(from)) {
 			subscriptionRequests.addElement(from);
@@ -1089,34 +1089,34 @@ public final class ChatUi extends Scheduler {
 				mainScreen = createMainScreen();
 				show(mainScreen);
 			}
-			Object roster = find(mainScreen, jid);
-			if(roster == null) {
+			Object item = find(mainScreen, jid);
+			if(item == null) {
 				trackOpenChat(jid);
-					roster = newWidget("item");
+					item = newWidget("item");
 				// Status 5 marks an offline contact: it uses the "addpnix" action and is disabled,
 				// so selecting it does not open a chat.
-				setAction(roster, status == 5 ? "addpnix" : "addp");
-				setString(roster, "text", jid.substring(0, 
+				setAction(item, status == 5 ? "addpnix" : "addp");
+				setString(item, "text", jid.substring(0, 
 						jid.indexOf("@") != -1 ? jid.indexOf("@") : jid.length()).replace('%', '@'));
-				setString(roster, "name", jid);
+				setString(item, "name", jid);
 				
 				// status indexes statusIconPaths, so it must be 0..7; the trailing null at index 8
 				// is not a loadable icon.
-				setObject(roster, "icon", loadImage(statusIconPaths[status]));
-				setFlag(roster, "enabled", status != 5);
+				setObject(item, "icon", loadImage(statusIconPaths[status]));
+				setFlag(item, "enabled", status != 5);
 				// Only the first contact ever added starts selected, so the roster list opens with
 				// a highlighted entry.
 				if (!firstContactSelected) {
-					setFlag(roster, "selected", true);
+					setFlag(item, "selected", true);
 					firstContactSelected = true;
 				}
 				
-				add(find(mainScreen, "roster"), roster);
+				add(find(mainScreen, "roster"), item);
 			} else {
-				setAction(roster, status == 5 ? "addpnix" : "addp");
-				setObject(roster, "icon", loadImage(statusIconPaths[status]));
-				setFlag(roster, "enabled", status != 5);
-				repaint(roster);
+				setAction(item, status == 5 ? "addpnix" : "addp");
+				setObject(item, "icon", loadImage(statusIconPaths[status]));
+				setFlag(item, "enabled", status != 5);
+				repaint(item);
 			}
 		} catch (Exception e) {
 			// Any failure while building the roster entry is reported through the connection error
@@ -1251,11 +1251,11 @@ public final class ChatUi extends Scheduler {
 	}
 
 	public final boolean readAccountSelection(Object loginScreen) {
-		ChatMidlet.cb[0] = getBoolean(find(loginScreen, "cb_msn"), "selected");
-		ChatMidlet.cb[1] = getBoolean(find(loginScreen, "cb_aim"), "selected");
-		ChatMidlet.cb[2] = getBoolean(find(loginScreen, "cb_yahoo"), "selected");
+		ChatMidlet.checkedAccounts[0] = getBoolean(find(loginScreen, "cb_msn"), "selected");
+		ChatMidlet.checkedAccounts[1] = getBoolean(find(loginScreen, "cb_aim"), "selected");
+		ChatMidlet.checkedAccounts[2] = getBoolean(find(loginScreen, "cb_yahoo"), "selected");
 		// At least one transport must be ticked, otherwise connecting does nothing.
-		if (!ChatMidlet.cb[0] && !ChatMidlet.cb[1] && !ChatMidlet.cb[2]) { //no accounts selected
+		if (!ChatMidlet.checkedAccounts[0] && !ChatMidlet.checkedAccounts[1] && !ChatMidlet.checkedAccounts[2]) { //no accounts selected
 			return false;
 		}
 		return true;
@@ -1266,7 +1266,7 @@ public final class ChatUi extends Scheduler {
 			// Picks the first account the user ticked that has neither a stored name nor a stored
 			// password. It returns true while such an account is still left, so the login form is
 			// shown again until every ticked account has credentials.
-			if (ChatMidlet.getName(i) == null && ChatMidlet.getPass(i) == null && ChatMidlet.cb[i] == true) {
+			if (ChatMidlet.getName(i) == null && ChatMidlet.getPass(i) == null && ChatMidlet.checkedAccounts[i] == true) {
 				setString(find(popup, "capt_text"), "text", accountLabels[i]);
 				selectedAccount = i;
 				return true;
@@ -1383,11 +1383,11 @@ public final class ChatUi extends Scheduler {
 		// The action string lives on the enclosing panel, not on the widget itself, so we climb
 		// parents until a panel is reached. A widget with no panel ancestor would make this loop
 		// walk past the root.
-		Object panels = getParent(component);
-		while(!"panel".equals(getType(panels))) {
-			panels = getParent(panels);
+		Object panel = getParent(component);
+		while(!"panel".equals(getType(panel))) {
+			panel = getParent(panel);
 		}
-		handleAction(component, (String)getAction(panels, "action"));
+		handleAction(component, (String)getAction(panel, "action"));
 	}
 
 	public final void toggleMenu(Object component) {

@@ -25,18 +25,18 @@ public final class ImageSender extends Thread
 		{
 			// The payload is written in chunks of 256 bytes. Each chunk updates the progress bar
 			// and lets a cleared messageWindowOpen stop the upload.
-			int x_ofset = 256;//this parameter influence size of pakage sent over streem
+			int chunkSize = 256;//this parameter influence size of pakage sent over streem
 			ChatMidlet.canvas.messageWindowOpen = true;//data transfer running
 			System.out.println("Im7.canvas.continuesend "+ChatMidlet.canvas.messageWindowOpen);
 			//write data to the stream up to server...
 			out.write(new StringBuffer().append("<mobile_image to='").append(recipient).append("'><![CDATA[").toString().getBytes("UTF-8"));
 			// If the loop is cancelled midway, the closing tag is still written and the partial
 			// data goes out as a complete element.
-			for(int i = 0; i<data.length && ChatMidlet.canvas.messageWindowOpen; i+=x_ofset)
+			for(int i = 0; i<data.length && ChatMidlet.canvas.messageWindowOpen; i+=chunkSize)
 			{
 				// The last chunk is shortened. For example, with 600 bytes the chunks are 256, 256
 				// and 88.
-				int to_send = i+x_ofset > data.length ? data.length-i : x_ofset;
+				int to_send = i+chunkSize > data.length ? data.length-i : chunkSize;
 				out.write(data, i, to_send);
 				// This shows the percentage before the chunk, so it never reaches 100 inside the
 				// loop.

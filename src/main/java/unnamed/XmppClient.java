@@ -48,10 +48,10 @@ public final class XmppClient extends Thread {
 
     public XmppClient(String domain,
                       String host,
-                      String displayName,
+                      String userName,
                       String password,
                       String resource) {
-        this.userName = displayName;
+        this.userName = userName;
         this.password = password;
 
         fullJid = userName + "@" + domain;
@@ -61,7 +61,7 @@ public final class XmppClient extends Thread {
         this.start();
     }
 
-    public final void close2() {
+    public final void close() {
         try {
 
             input.close();
@@ -153,24 +153,24 @@ public final class XmppClient extends Thread {
         }
     }
 
-    public final void sendPresence(String to, String subscribe, String show,
-            String label, int intTemp) {
+    public final void sendPresence(String to, String type, String show,
+            String status, int priority) {
         try {
             ChatMidlet.loggedin = false;
 
             String s;
 
             s = "<presence "
-                    + (subscribe == null ? "" : "type='" + escapeXml(subscribe) + "'")
+                    + (type == null ? "" : "type='" + escapeXml(type) + "'")
                     + (to == null ? "" : " to='" + escapeXml(to) + "'")
-                    + (show != null || label != null || intTemp != 0
+                    + (show != null || status != null || priority != 0
                     ? " >" : " />") + (show == null ? "" : "<show>" + escapeXml(show)
                     + "</show>")
-                    + (label == null ? "" : "<status>" + escapeXml(label)
+                    + (status == null ? "" : "<status>" + escapeXml(status)
                     + "</status>")
-                    + (intTemp == 0 ? "" : "<priority>" + Integer.toString(intTemp)
+                    + (priority == 0 ? "" : "<priority>" + Integer.toString(priority)
                     + "</priority>")
-                    + (show == null && label == null && intTemp == 0 ? "" : "</presence>");
+                    + (show == null && status == null && priority == 0 ? "" : "</presence>");
 
             output.write(s.getBytes("UTF-8"));
             output.flush();
@@ -196,11 +196,11 @@ public final class XmppClient extends Thread {
         }
     }
 
-    public final void joinRoom(String s) {
+    public final void joinRoom(String room) {
         try {
             output.write(("<presence from='" + userName + "@"
                     + "chatserver.example" + "/mobile' ").getBytes());
-            output.write(("to='" + s + "'>").getBytes());
+            output.write(("to='" + room + "'>").getBytes());
             output.write("<x xmlns='http://jabber.org/protocol/muc'/>".getBytes());
             output.write("</presence>".getBytes());
             output.flush();
@@ -209,11 +209,11 @@ public final class XmppClient extends Thread {
         }
     }
 
-    public final void sendInvite(String s, String s1) {
+    public final void sendInvite(String to, String room) {
         try {
-            output.write(("<message from='" + userName + "@" + "chatserver.example" + "/mobile' to='" + s + "'>").getBytes());
+            output.write(("<message from='" + userName + "@" + "chatserver.example" + "/mobile' to='" + to + "'>").getBytes());
             output.write("<body>Join the IM7 conference</body>".getBytes());
-            output.write(("<x jid='" + s1 + "' xmlns='jabber:x:conference'/>").getBytes());
+            output.write(("<x jid='" + room + "' xmlns='jabber:x:conference'/>").getBytes());
             output.write("</message>".getBytes());
             output.flush();
         } catch (Exception exception) {
@@ -623,7 +623,7 @@ public final class XmppClient extends Thread {
 
             String loginS = (userName.equals("no")) ? "<generate_user/>" : "<login uname='" + escapeXml(userName) + "'" + " pass='" + escapeXml(password) + "'/>";
 
-            if (ChatMidlet.cb[0]) {
+            if (ChatMidlet.checkedAccounts[0]) {
                 if (!ChatMidlet.getReg(0)) {
                     loginS += "<register transport='msn' uname='" + escapeXml(ChatMidlet.getName(0)) + "' pass='" + escapeXml(ChatMidlet.getPass(0)) + "'/>";
 
@@ -631,7 +631,7 @@ public final class XmppClient extends Thread {
                 }
             }
 
-            if (ChatMidlet.cb[1]) {
+            if (ChatMidlet.checkedAccounts[1]) {
                 if (!ChatMidlet.getReg(1)) {
                     loginS += "<register transport='aim' uname='" + escapeXml(ChatMidlet.getName(1)) + "' pass='" + escapeXml(ChatMidlet.getPass(1)) + "'/>";
 
@@ -639,7 +639,7 @@ public final class XmppClient extends Thread {
                 }
             }
 
-            if (ChatMidlet.cb[2]) {
+            if (ChatMidlet.checkedAccounts[2]) {
                 if (!ChatMidlet.getReg(2)) {
                     loginS += "<register transport='yahoo' uname='" + escapeXml(ChatMidlet.getName(2)) + "' pass='" + escapeXml(ChatMidlet.getPass(2)) + "'/>";
 
@@ -647,15 +647,15 @@ public final class XmppClient extends Thread {
                 }
             }
 
-            if (ChatMidlet.cb[0]) {
+            if (ChatMidlet.checkedAccounts[0]) {
                 loginS += "<loginmsn/>";
             }
 
-            if (ChatMidlet.cb[1]) {
+            if (ChatMidlet.checkedAccounts[1]) {
                 loginS += "<loginaim/>";
             }
 
-            if (ChatMidlet.cb[2]) {
+            if (ChatMidlet.checkedAccounts[2]) {
                 loginS += "<loginyahoo/>";
             }
 

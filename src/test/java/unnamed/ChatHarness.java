@@ -207,7 +207,7 @@ public abstract class ChatHarness {
 	/** Starts the program again on the same record stores, as after a restart of the phone. */
 	protected void restart() throws Exception {
 		if (ChatMidlet.jabber != null) {
-			ChatMidlet.jabber.close2();
+			ChatMidlet.jabber.close();
 		}
 		ChatMidlet.jabber = null;
 		down = null;
