@@ -720,33 +720,33 @@ public final class XmppClient extends Thread {
     public final int readToken()
             throws IOException {
         currentChar = readChar();
-        while (currentChar == 10) {
+        while (currentChar == '\n') {
             currentChar = readChar();
         }
-        if (currentChar <= 32) {
-            while ((currentChar = readChar()) <= 32 && currentChar != -1) {
+        if (currentChar <= ' ') {
+            while ((currentChar = readChar()) <= ' ' && currentChar != -1) {
             }
         }
 
         if (currentChar == -1) {
             return tokenType = 1;
         }
-        if (currentChar == 60 || (currentChar == 47 && !inTag)) {
+        if (currentChar == '<' || (currentChar == '/' && !inTag)) {
             inTag = true;
             tagName = null;
             text = null;
             attributes.clear();
-            if (currentChar == 60) {
+            if (currentChar == '<') {
                 currentChar = readChar();
             }
-            if (currentChar == 47) {
+            if (currentChar == '/') {
                 tokenType = 3;
                 currentChar = readChar();
                 tagName = readName('>');
-            } else if (currentChar == 63 || currentChar == 33) {
+            } else if (currentChar == '?' || currentChar == '!') {
                 do {
                     currentChar = readChar();
-                } while (currentChar != 62 && currentChar != -1);
+                } while (currentChar != '>' && currentChar != -1);
                 readToken();
             } else {
                 tokenType = 2;
@@ -754,7 +754,7 @@ public final class XmppClient extends Thread {
                 String key = null,
                         value = null;
 
-                for (; currentChar == 32;) {
+                for (; currentChar == ' ';) {
                     currentChar = readChar();
                     key = readName('=');
                     currentChar = readChar();
@@ -764,11 +764,11 @@ public final class XmppClient extends Thread {
                     attributes.put(key, value);
                 }
 
-                if (currentChar != 47) {
+                if (currentChar != '/') {
                     inTag = false;
                 }
             }
-        } else if (currentChar == 62 && inTag) {
+        } else if (currentChar == '>' && inTag) {
             tokenType = 3;
             inTag = false;
         } else {
@@ -790,31 +790,31 @@ public final class XmppClient extends Thread {
         StringBuffer stringbuffer = new StringBuffer("");
         // the end of the stream ends the value too
         while (currentChar != delimiter && currentChar != -1) {
-            if (currentChar == 38) {
+            if (currentChar == '&') {
                 currentChar = readChar();
                 switch (currentChar) {
-                    case 97: // 'a'
+                    case 'a':
                         currentChar = readChar();
-                        if (currentChar == 109) {
+                        if (currentChar == 'm') {
                             stringbuffer.append('&');
                         } else {
                             stringbuffer.append('\'');
                         }
                         break;
 
-                    case 103: // 'g'
+                    case 'g':
                         stringbuffer.append('>');
                         break;
 
-                    case 108: // 'l'
+                    case 'l':
                         stringbuffer.append('<');
                         break;
 
-                    case 110: // 'n'
+                    case 'n':
                         stringbuffer.append(' ');
                         break;
 
-                    case 113: // 'q'
+                    case 'q':
                         stringbuffer.append('"');
                         break;
 
@@ -822,10 +822,10 @@ public final class XmppClient extends Thread {
                         stringbuffer.append('?');
                         break;
                 }
-                for (currentChar = readChar(); currentChar != 59 && currentChar != -1; currentChar = readChar());
-            } else if (currentChar == 92) {
+                for (currentChar = readChar(); currentChar != ';' && currentChar != -1; currentChar = readChar());
+            } else if (currentChar == '\\') {
                 currentChar = readChar();
-                if (currentChar == 60) {
+                if (currentChar == '<') {
                     break;
                 }
                 stringbuffer.append((char) currentChar);
@@ -855,7 +855,7 @@ public final class XmppClient extends Thread {
         StringBuffer stringbuffer = new StringBuffer("");
         do {
             stringbuffer.append((char) currentChar);
-        } while ((currentChar = readChar()) != delimiter && currentChar != 62 && currentChar != 47 && currentChar != -1);
+        } while ((currentChar = readChar()) != delimiter && currentChar != '>' && currentChar != '/' && currentChar != -1);
 
         return stringbuffer.toString();
     }
