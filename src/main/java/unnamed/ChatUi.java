@@ -225,12 +225,12 @@ public final class ChatUi extends Scheduler {
 				sendTypedMessage(widget);
 			} else if ("edit".equals(action)) {//if form was edited
 				if(getType(widget).equals("textfield")) {
-					currentWidget = root;
+					currentWidget = focusOwner;
 					midlet.showEdit("", getString(currentWidget, "text"));
 				}
 			} else if ("camera".equals(action)) {
 				pendingContact = getString(widget, "name").substring(1);
-				currentWidget = root;
+				currentWidget = focusOwner;
 				remove(mainScreen);
 				midlet.showCamera();
 			} else if ("cancel_send_image".equals(action)) {
@@ -277,10 +277,10 @@ public final class ChatUi extends Scheduler {
 				repaint(mainScreen);
 			} else if ("compose".equals(action)) {
 				pendingContact = getString(widget, "name").substring(1);
-				currentWidget = root;
+				currentWidget = focusOwner;
 				midlet.showComposer();
 			} else if ("invite".equals(action)) {
-				currentWidget = root;
+				currentWidget = focusOwner;
 				popup = createInviteList(getString(currentWidget, "name").substring(1));
 				remove(mainScreen);
 				show(popup);

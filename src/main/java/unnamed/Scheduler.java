@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Scheduler extends Canvas {
 	/** The focus owner. */
-	public Object root = null;
+	public Object focusOwner = null;
 	/** Set when the running animation leaves the desktop, so a pending frame step is dropped. */
 	public boolean cancelled = false;
 	/** Sending state, cleared by ResetTask. */
@@ -407,11 +407,11 @@ public abstract class Scheduler extends Canvas {
 	 */
 	private void validate() {
 		Widget top = topScreen();
-		if (top != lastTop || (root != null && !isVisible((Widget) root))) {
+		if (top != lastTop || (focusOwner != null && !isVisible((Widget) focusOwner))) {
 			lastTop = top;
 			Vector candidates = new Vector();
 			focusables(top, candidates);
-			root = candidates.size() == 0 ? null : candidates.elementAt(0);
+			focusOwner = candidates.size() == 0 ? null : candidates.elementAt(0);
 		}
 		Widget next = findAnimation(top);
 		if (next != animation) {
@@ -430,7 +430,7 @@ public abstract class Scheduler extends Canvas {
 	public final void setFocus(Object w) {
 		if (w != null) {
 			synchronized (desktop) {
-				root = w;
+				focusOwner = w;
 			}
 			repaint();
 		}
@@ -457,7 +457,7 @@ public abstract class Scheduler extends Canvas {
 				focusables(screen, candidates);
 				int i = candidates.indexOf(w) + step;
 				if (i >= 0 && i < candidates.size()) {
-					root = candidates.elementAt(i);
+					focusOwner = candidates.elementAt(i);
 				}
 			}
 			repaint();
@@ -604,7 +604,7 @@ public abstract class Scheduler extends Canvas {
 
 	protected void keyPressed(int keyCode) {
 		if (keyCode == LEFT_SOFT_KEY) {
-			toggleMenu(root);
+			toggleMenu(focusOwner);
 			Widget menubar;
 			String action;
 			synchronized (desktop) {
@@ -624,9 +624,9 @@ public abstract class Scheduler extends Canvas {
 		if (keyCode == RIGHT_SOFT_KEY) {
 			if (openMenu != null) {
 				closeMenu();
-				toggleMenu(root);
+				toggleMenu(focusOwner);
 			} else {
-				dispatchAction(root);
+				dispatchAction(focusOwner);
 			}
 			return;
 		}
@@ -638,7 +638,7 @@ public abstract class Scheduler extends Canvas {
 		if (action != UP && action != DOWN && action != LEFT && action != RIGHT && action != FIRE) {
 			return;
 		}
-		Object focus = root;
+		Object focus = focusOwner;
 		String type = getType(focus);
 		if ("list".equals(type) && action != LEFT && action != RIGHT) {
 			sendKey(focus, false, false, action == FIRE ? '\n' : 0, action == UP ? 38 : action == DOWN ? 40 : '\n', "item", null);
@@ -658,7 +658,7 @@ public abstract class Scheduler extends Canvas {
 		} else if ("button".equals(type) && action == FIRE) {
 			runAction(focus);
 		}
-		handleGameKey(keyCode, root);
+		handleGameKey(keyCode, focusOwner);
 	}
 
 	private void runAction(Object w) {
@@ -938,7 +938,7 @@ public abstract class Scheduler extends Canvas {
 	private void draw(Graphics g, Widget w) {
 		String type = w.type;
 		g.setClip(w.x, w.y, w.width, w.height);
-		boolean focused = w == root;
+		boolean focused = w == focusOwner;
 		if ("panel".equals(type) || "dialog".equals(type)) {
 			for (int i = 0; i < w.children.size(); i++) {
 				draw(g, (Widget) w.children.elementAt(i));

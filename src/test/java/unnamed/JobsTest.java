@@ -37,7 +37,7 @@ public class JobsTest extends ChatHarness {
 	public void startShowsSplashThenAccountSelector() throws Exception {
 		assertEquals("animation_finished", ui.getAction(ui.getItems(splash)[1], "action"));
 		assertNull(ui.getParent(splash));
-		assertSame(ui.findByName("cb_msn"), ui.root);
+		assertSame(ui.findByName("cb_msn"), ui.focusOwner);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class JobsTest extends ChatHarness {
 		connectNewUser();
 		presence(ANN, "<show>chat</show>");
 		fire();
-		assertSame(ui.findByName("l" + ANN), ui.root);
+		assertSame(ui.findByName("l" + ANN), ui.focusOwner);
 		rightSoft();
 		midlet.composer.setString("a<b>&'c'");
 		midlet.commandAction(midlet.sendCommand, midlet.composer);
@@ -140,15 +140,15 @@ public class JobsTest extends ChatHarness {
 
 		sendAndWait("<message from='" + BOB + "/pc' type='chat'><body>hey</body></message>", () -> count(ui.findByName("l" + BOB)) == 1);
 		assertEquals("hey", itemText(ui.findByName("l" + BOB), 0));
-		assertSame(ui.findByName("l" + BOB), ui.root);
+		assertSame(ui.findByName("l" + BOB), ui.focusOwner);
 		menu(0);
 		assertNull(ui.findByName("p" + BOB));
 		assertNull(ui.findByName("t" + BOB));
-		assertSame(ui.findByName("l" + ANN), ui.root);
+		assertSame(ui.findByName("l" + ANN), ui.focusOwner);
 		left();
-		assertSame(ui.findByName("roster"), ui.root);
+		assertSame(ui.findByName("roster"), ui.focusOwner);
 		right();
-		assertSame(ui.findByName("l" + ANN), ui.root);
+		assertSame(ui.findByName("l" + ANN), ui.focusOwner);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class JobsTest extends ChatHarness {
 		send(answer.toByteArray());
 		waitUntil(() -> ui.getIcon(ui.downloadLabel, "icon") != null);
 		leftSoft();
-		assertSame(ui.mainScreen, ui.getParent(ui.getParent(ui.root)));
+		assertSame(ui.mainScreen, ui.getParent(ui.getParent(ui.focusOwner)));
 
 		fire();
 		sendAndWait("<socketget length='0'/>", () -> "INVALID URL".equals(ui.getString(ui.downloadLabel, "text")));
@@ -225,7 +225,7 @@ public class JobsTest extends ChatHarness {
 		presence(ANN, "");
 		sendAndWait("<presence from='carl%x.com@msn' type='subscribe'/><presence from='dave%x.com@msn' type='subscribe'/>",
 				() -> ui.subscriptionRequests.size() == 2);
-		assertSame(ui.findByName("b_alow"), ui.root);
+		assertSame(ui.findByName("b_alow"), ui.focusOwner);
 		assertEquals("carl%x.com@msn", text("lsubfrom"));
 		fire();
 		await("<presence type='subscribed' to='carl%x.com@msn' /><presence type='subscribe' to='carl%x.com@msn' />");
@@ -298,7 +298,7 @@ public class JobsTest extends ChatHarness {
 
 			System.getProperties().remove("video.snapshot.encodings");
 			menu(1);
-			assertNull(ui.root);
+			assertNull(ui.focusOwner);
 			rightSoft();
 			assertNotNull(ui.findByName("cb_msn"));
 		} finally {

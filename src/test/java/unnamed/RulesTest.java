@@ -155,14 +155,14 @@ public class RulesTest extends ChatHarness {
 		rightSoft();
 		assertNull("F2 only closed the menu", ChatMidlet.jabber);
 		down();
-		assertSame(ui.findByName("cb_aim"), ui.root);
+		assertSame(ui.findByName("cb_aim"), ui.focusOwner);
 		up();
-		assertSame(ui.findByName("cb_msn"), ui.root);
+		assertSame(ui.findByName("cb_msn"), ui.focusOwner);
 		ui.remove(null);
 		ui.select(null);
 		assertNull(ui.find(null, "x"));
 		assertEquals(0, ui.getInt(null, "value"));
-		assertSame(ui.findByName("cb_msn"), ui.root);
+		assertSame(ui.findByName("cb_msn"), ui.focusOwner);
 
 		System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
 		try {
